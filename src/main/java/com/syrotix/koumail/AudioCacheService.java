@@ -342,10 +342,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification and the counter are started before any other check. So a
-        // false return or the already-in-cache path still holds one count that no downloader reply
-        // will take back.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -386,6 +382,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add("text/html");
             intent2.putStringArrayListExtra("com.syrotix.koumail.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            // Counted only here, where FileDownloader takes the download, so that its reply takes
+            // the count back.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent2);
             // Added after startService, so a second download call for the same URI returns early
             // while this one runs.
