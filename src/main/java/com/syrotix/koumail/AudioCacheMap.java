@@ -38,9 +38,9 @@ public class AudioCacheMap {
                 if (size() <= capacity) {
                     return false;
                 }
-                CacheItem item = eldest.getValue();
-                if (item.cached && item.fileName.length() > 0) {
-                    deleteEvicted(eldest.getKey(), new File(getDirectory(), item.fileName).getPath());
+                String path = pathOf(eldest.getValue().fileName);
+                if (eldest.getValue().cached && path.length() > 0) {
+                    deleteEvicted(eldest.getKey(), path);
                 }
                 return true;
             }
@@ -132,7 +132,10 @@ public class AudioCacheMap {
      * The item's file in the cache directory, or empty while it has no file name.
      */
     public String getPath(String uri) {
-        String fileName = getFileName(uri);
+        return pathOf(getFileName(uri));
+    }
+
+    private String pathOf(String fileName) {
         return fileName.length() > 0 ? new File(getDirectory(), fileName).getPath() : "";
     }
 
