@@ -53,6 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in flight was started. Changes after it are not known to be in that save.
+     */
+    private long saveStartTime;
+    /**
      * Name of the file a save is in flight for, or empty. A second save for the same name is
      * dropped until the saver reports back.
      */
@@ -188,6 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 AudioCacheService.putCache(str, audioCacheMap);
                 intent.putExtra("com.syrotix.koumail.extra.FILENAME", str);
                 this.savingFileName = str;
+                this.saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on newer Android versions the saver has to
                 // post its own notification quickly.
                 ContextCompat.startForegroundService(this, intent);
@@ -472,17 +477,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
         final String path = currentMap.getPath(fileName);
+        final AudioCacheMap map = currentMap;
         // With an empty path nothing is changed, but true is still returned.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
-                // Runs the delete off the main thread. The map is updated and DELETED is broadcast
-                // only once deletion is reported as successful.
+                // Runs the delete off the main thread. The map it began in is updated and DELETED is
+                // broadcast only once deletion is reported as successful.
                 AsyncFileDeleter items = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            currentMap.setCached(fileName, false);
-                            currentMap.setStatus(fileName, ItemStatus.READY);
+                            map.setCached(fileName, false);
+                            map.setStatus(fileName, ItemStatus.READY);
                             AudioCacheService.this.broadcastDeleted(fileName, path);
                         } else {
                             AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -749,9 +755,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheService.this.currentMap.setCached(uri, true);
                         AudioCacheService.this.currentMap.setStatus(uri, ItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false);
+                        // Another cache file's download is played and reported once, on the
+                        // updater's SAVED reply, when the updater is started for it below.
+                        boolean updaterReplies = !currentOperation && cacheFileName != null && cacheFileName.length() > 0 && path != null && path.length() > 0;
                         // The play intent is sent after the status becomes DOWNLOADED. If its
                         // sender has cancelled it, nothing is played.
-                        if (autoplay) {
+                        if (autoplay && !updaterReplies) {
                             PendingIntent playIntent = intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
@@ -768,7 +777,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(uri, path);
+                        if (!updaterReplies) {
+                            AudioCacheService.this.broadcastDownloaded(uri, path);
+                        }
                         // Only downloads this service counted take one off activeDownloads.
                         if (wasPending) {
                             AudioCacheService.this.activeDownloads--;
@@ -856,8 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent error = new Intent();
                         error.setAction("com.syrotix.koumail.AudioCache.broadcast.ERROR");
                         error.addCategory("android.intent.category.DEFAULT");
-                        // The message goes in FILE, not ERROR_MESSAGE, unlike broadcastErrorFor.
-                        error.putExtra("com.syrotix.koumail.extra.FILE", message);
+                        error.putExtra("com.syrotix.koumail.extra.ERROR_MESSAGE", message);
+                        error.putExtra("com.syrotix.koumail.extra.FILE", uri);
                         AudioCacheService.this.broadcaster.sendBroadcast(error);
                     }
                     if (currentOperation || AudioCacheService.this.isPending(uri)) {
@@ -1005,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Only a confirmed SAVED reply moves lastSaveTime, so cancelled or failed
                     // saves leave the map marked as changed.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.syrotix.koumail.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -1062,8 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0) {
                     String toPath = intent.getStringExtra("com.syrotix.koumail.extra.PATH");
                     // Autoplay fires here, after the other cache file has been updated, because
-                    // the downloader reply path skipped it for non-current files that are not in
-                    // the map.
+                    // the downloader reply path skips it for downloads of other cache files.
                     if (intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false)) {
                         PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {

@@ -73,6 +73,14 @@ public class AudioCacheServiceTest extends ServiceHarness {
         Intent deleted = broadcasts("DELETED").get(0);
         assertEquals(A, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(cached.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+
+        // A delete that finishes after the service is destroyed still updates the map it began in.
+        AudioCacheMap map = service.currentMap;
+        service.setItemCached(B, true);
+        assertTrue(service.deleteItem(B));
+        controller.destroy();
+        waitFor(() -> broadcasts("DELETED").size() == 2);
+        assertFalse(notCached.exists() || map.isCached(B));
     }
 
     @Test
