@@ -864,12 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent error = new Intent();
-                        error.setAction("com.syrotix.koumail.AudioCache.broadcast.ERROR");
-                        error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.syrotix.koumail.extra.ERROR_MESSAGE", message);
-                        error.putExtra("com.syrotix.koumail.extra.FILE", uri);
-                        AudioCacheService.this.broadcaster.sendBroadcast(error);
+                        AudioCacheService.this.broadcastErrorFor(uri, message);
                     }
                     if (currentOperation || AudioCacheService.this.isPending(uri)) {
                         if (AudioCacheService.this.pendingUrls != null) {
