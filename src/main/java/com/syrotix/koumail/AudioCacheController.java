@@ -8,21 +8,21 @@ import com.syrotix.koumail.CacheItem.ItemStatus;
  * The calls a bound client makes on AudioCacheService.
  */
 public interface AudioCacheController {
-    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent);
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean enqueue(String uri);
 
-    boolean deleteItem(String fileName);
+    boolean deleteItem(String uri);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String uri);
 
     boolean hasItem(String uri);
 
-    boolean isCached(String fileName);
+    boolean isCached(String uri);
 
-    String getItemPath(String fileName);
+    String getItemPath(String uri);
 
-    String getItemFileName(String fileName);
+    String getItemFileName(String uri);
 
     String getCachePath();
 

@@ -108,16 +108,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private ItemStatusListener statusListener = new ItemStatusListener() {
         @Override
-        public final void onStatusChanged(String str, ItemStatus itemStatus) {
+        public final void onStatusChanged(String uri, ItemStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.syrotix.koumail.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.syrotix.koumail.extra.STATUS", itemStatus.name());
-            intent.putExtra("com.syrotix.koumail.extra.FILE", str);
+            intent.putExtra("com.syrotix.koumail.extra.STATUS", status.name());
+            intent.putExtra("com.syrotix.koumail.extra.FILE", uri);
             AudioCacheService.this.broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, itemStatus);
+                AudioCacheService.this.listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -169,15 +169,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Reads the flag that markNotFound sets. An empty name, or a name with no flag stored, gives
      * false.
      */
-    static boolean wasNotFound(Context context, String str) {
-        boolean z = false;
-        if (str.length() > 0) {
+    static boolean wasNotFound(Context context, String fileName) {
+        boolean notFound = false;
+        if (fileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                z = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(str)), false);
+                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
             }
         }
-        return z;
+        return notFound;
     }
 
     /**
@@ -185,13 +185,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * map is published in cacheMaps under that name before the saver starts, because the intent
      * carries only the name.
      */
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
-        if (!(str == null || str.length() <= 0 || audioCacheMap == null)) {
-            if (!str.equals(this.savingFileName)) {
+    private void startSaver(String fileName, AudioCacheMap map) {
+        if (!(fileName == null || fileName.length() <= 0 || map == null)) {
+            if (!fileName.equals(this.savingFileName)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
-                AudioCacheService.putCache(str, audioCacheMap);
-                intent.putExtra("com.syrotix.koumail.extra.FILENAME", str);
-                this.savingFileName = str;
+                AudioCacheService.putCache(fileName, map);
+                intent.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
+                this.savingFileName = fileName;
                 this.saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so on newer Android versions the saver has to
                 // post its own notification quickly.
@@ -301,12 +301,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.syrotix.koumail.extra.FROM_URI", str);
-        intent.putExtra("com.syrotix.koumail.extra.TO_PATH", str2);
+        intent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
+        intent.putExtra("com.syrotix.koumail.extra.TO_PATH", toPath);
         AudioCacheService.this.broadcaster.sendBroadcast(intent);
     }
 
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * already cached on disk. Returns false when there is no map, the URI is empty, or the network
      * is down.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already in flight is not requested twice, and it does not add to activeDownloads.
         if (isPending(fromUri)) {
             return true;
@@ -369,28 +369,28 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // new file.
             String fileName = this.currentMap.createFileName(fromUri);
             this.currentMap.setFileName(fromUri, fileName);
-            Intent intent2 = new Intent(this, FileDownloader.class);
-            intent2.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.syrotix.koumail.extra.TO_PATH", currentMap.getPath(fromUri));
-            intent2.putExtra("com.syrotix.koumail.extra.ACCEPT_HEADER", "audio/*");
-            intent2.putExtra("com.syrotix.koumail.extra.AUTOPLAY", autoplay);
+            Intent downloaderIntent = new Intent(this, FileDownloader.class);
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.TO_PATH", currentMap.getPath(fromUri));
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.ACCEPT_HEADER", "audio/*");
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.AUTOPLAY", autoplay);
             // The downloader echoes this back, which is how FileDownloaderReceiver tells whether a
             // reply belongs to the current map or to another cache file.
-            intent2.putExtra("com.syrotix.koumail.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-            intent2.putExtra("com.syrotix.koumail.extra.TIMESTAMP", System.currentTimeMillis());
-            if (intent != null) {
-                intent2.putExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT", intent);
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.TIMESTAMP", System.currentTimeMillis());
+            if (autoplayIntent != null) {
+                downloaderIntent.putExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             // Always false here. The overwrite argument has already been handled by skipping the
             // cache check above.
-            intent2.putExtra("com.syrotix.koumail.extra.OVERWRITE", false);
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add("text/html");
-            intent2.putStringArrayListExtra("com.syrotix.koumail.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            downloaderIntent.putExtra("com.syrotix.koumail.extra.OVERWRITE", false);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            downloaderIntent.putStringArrayListExtra("com.syrotix.koumail.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             // Counted only here, where FileDownloader takes the download, so that its reply takes
             // the count back.
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
-            startService(intent2);
+            startService(downloaderIntent);
             // Added after startService, so a second download call for the same URI returns early
             // while this one runs.
             addPendingUrl(fromUri);
@@ -421,18 +421,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.syrotix.koumail.extra.FROM_URI", str);
-        intent.putExtra("com.syrotix.koumail.extra.TO_PATH", str2);
+        intent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
+        intent.putExtra("com.syrotix.koumail.extra.TO_PATH", toPath);
         AudioCacheService.this.broadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemCached(String str, boolean z) {
+    public final void setItemCached(String uri, boolean cached) {
         if (this.currentMap != null) {
-            this.currentMap.setCached(str, z);
+            this.currentMap.setCached(uri, cached);
         }
     }
 
@@ -471,36 +471,36 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Returns false when there is no map, the name is empty, the network is down, or the item is
      * not cached. Otherwise it returns true before the file is actually deleted.
      */
-    public final boolean deleteItem(String fileName) {
+    public final boolean deleteItem(String uri) {
 
-        if (currentMap == null || fileName == null || fileName.length() <= 0 || !NetworkChecker.isAvailable() || !currentMap.isCached(fileName)) {
+        if (currentMap == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !currentMap.isCached(uri)) {
             return false;
         }
-        final String path = currentMap.getPath(fileName);
+        final String path = currentMap.getPath(uri);
         final AudioCacheMap map = currentMap;
         // With an empty path nothing is changed, but true is still returned.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 // Runs the delete off the main thread. The map it began in is updated and DELETED is
                 // broadcast only once deletion is reported as successful.
-                AsyncFileDeleter items = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
+                AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            map.setCached(fileName, false);
-                            map.setStatus(fileName, ItemStatus.READY);
-                            AudioCacheService.this.broadcastDeleted(fileName, path);
+                            map.setCached(uri, false);
+                            map.setStatus(uri, ItemStatus.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, path);
                         } else {
-                            AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                            AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
-                items.execute(new String[] {path});
+                deleter.execute(new String[] {path});
             } else {
                 // The file is already gone, so only the cache entry is reset. No DELETED broadcast
                 // is sent for this case.
-                currentMap.setCached(fileName, false);
-                currentMap.setStatus(fileName, ItemStatus.READY);
+                currentMap.setCached(uri, false);
+                currentMap.setStatus(uri, ItemStatus.READY);
             }
         }
         return true;
@@ -511,39 +511,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns CacheItem.empty() rather than null when there is no current map.
      */
-    public final CacheItem getItem(String fileName) {
-        return this.currentMap != null ? this.currentMap.getItem(fileName) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return this.currentMap != null ? this.currentMap.getItem(uri) : CacheItem.empty();
     }
 
     public final boolean hasItem(String uri) {
         return this.currentMap != null ? this.currentMap.contains(uri) : false;
     }
 
-    public final boolean isCached(String fileName) {
-        return this.currentMap != null ? this.currentMap.isCached(fileName) : false;
+    public final boolean isCached(String uri) {
+        return this.currentMap != null ? this.currentMap.isCached(uri) : false;
     }
 
-    public final String getItemPath(String fileName) {
-        return this.currentMap != null ? this.currentMap.getPath(fileName) : "";
+    public final String getItemPath(String uri) {
+        return this.currentMap != null ? this.currentMap.getPath(uri) : "";
     }
 
-    public final String getItemFileName(String fileName) {
-        return this.currentMap != null ? this.currentMap.getFileName(fileName) : "";
+    public final String getItemFileName(String uri) {
+        return this.currentMap != null ? this.currentMap.getFileName(uri) : "";
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.syrotix.koumail.extra.FILENAME", str);
+        intent.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
         AudioCacheService.this.broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.syrotix.koumail.extra.FILENAME", str);
+        intent.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
         AudioCacheService.this.broadcaster.sendBroadcast(intent);
     }
 
@@ -685,30 +685,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (action.equals("com.syrotix.koumail.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.syrotix.koumail.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.syrotix.koumail.extra.FILENAME");
             // An empty FILENAME falls back to currentFileName.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                stringExtra = this.currentFileName;
+            if ((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                fileName = this.currentFileName;
             }
-            boolean booleanExtra = intent.getBooleanExtra("com.syrotix.koumail.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.syrotix.koumail.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, nothing is saved unless hasChanged is true.
-            if (!booleanExtra || hasChanged()) {
-                saveCache(stringExtra);
+            if (!onlyIfChanged || hasChanged()) {
+                saveCache(fileName);
             } else {
                 return 2;
             }
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.syrotix.koumail.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.syrotix.koumail.extra.FILENAME");
             // Same fallback to currentFileName as SAVE_CACHE.
-            startLoader((stringExtra == null || stringExtra.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0 ? this.currentFileName : stringExtra);
+            startLoader((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0 ? this.currentFileName : fileName);
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.SET_ITEM")) {
             return 2;
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.DOWNLOAD")) {
-            String stringExtra = intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI");
-            boolean booleanExtra = intent.getBooleanExtra("com.syrotix.koumail.extra.OVERWRITE", false);
-            boolean booleanExtra2 = intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
-            download(stringExtra, booleanExtra, booleanExtra2, pendingIntent);
+            String fromUri = intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.syrotix.koumail.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI"));
         }
@@ -814,10 +814,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0 && (currentOperation || AudioCacheService.this.currentMap.contains(uri))) {
                     long progress = intent.getLongExtra("com.syrotix.koumail.extra.PROGRESS_BYTES", 0L);
                     long size = intent.getLongExtra("com.syrotix.koumail.extra.TOTAL_BYTES", 0L);
-                    String description = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
                     String fileName = "";
-                    if (description != null) {
-                        fileName = description;
+                    if (toPath != null) {
+                        fileName = toPath;
                         // Keeps only the last path segment. For example "/data/cache/a1.mp3" gives
                         // "a1.mp3". Backslash is the fallback separator, and a path with neither
                         // is used whole.
@@ -904,18 +904,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The current file is never merged into itself, and nothing happens if the
                     // loaded map was not registered in cacheMaps.
                     if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
-                        AudioCacheMap _map = getCache(fileName);
-                        if (_map != null) {
-                            if (_map != null) {
-                                _map.deleteListener = AudioCacheService.this.deleteListener;
-                                _map.statusListener = AudioCacheService.this.statusListener;
+                        AudioCacheMap loadedMap = getCache(fileName);
+                        if (loadedMap != null) {
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = AudioCacheService.this.deleteListener;
+                                loadedMap.statusListener = AudioCacheService.this.statusListener;
                                 // The current map's entries are merged into the loaded map. That
                                 // map then becomes current and is registered under the current
                                 // file name, not under its own name.
-                                if (!(_map == AudioCacheService.this.currentMap || AudioCacheService.this.currentMap == null)) {
-                                    _map.merge(AudioCacheService.this.currentMap);
+                                if (!(loadedMap == AudioCacheService.this.currentMap || AudioCacheService.this.currentMap == null)) {
+                                    loadedMap.merge(AudioCacheService.this.currentMap);
                                 }
-                                AudioCacheService.this.currentMap = _map;
+                                AudioCacheService.this.currentMap = loadedMap;
                                 putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
                             }
                             // The merged file is removed from internal storage, marked not found
