@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean wasNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
             }
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance with no lights, vibration
         // or badge keeps progress updates quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.syrotix.koumail.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.syrotix.koumail.AudioCache.action.SAVE_CACHE")) {
@@ -695,14 +695,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (!onlyIfChanged || hasChanged()) {
                 saveCache(fileName);
             } else {
-                return 2;
+                return START_NOT_STICKY;
             }
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.syrotix.koumail.extra.FILENAME");
             // Same fallback to currentFileName as SAVE_CACHE.
             startLoader((fileName == null || fileName.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0 ? this.currentFileName : fileName);
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.syrotix.koumail.extra.OVERWRITE", false);
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.syrotix.koumail.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
