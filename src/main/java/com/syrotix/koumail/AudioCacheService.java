@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public IBinder onBind(Intent intent) {
 
         // Returns a new binder on each bind. All of them point at this instance.
-        return new ServiceBinder<>(AudioCacheService.this);
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (fileName.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return notFound;
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
                 }
             }
@@ -230,9 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCacheIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
-            AudioCacheMap currentMap = this.currentMap;
-            startSaver(this.currentFileName, currentMap);
+            startSaver(this.currentFileName, this.currentMap);
         }
     }
 
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrotix.koumail.extra.TO_PATH", toPath);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private boolean hasChanged() {
@@ -307,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrotix.koumail.extra.TO_PATH", toPath);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -322,14 +320,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             this.currentMap = new AudioCacheMap(AudioCacheService.getCapacity(), this.deleteListener);
             this.currentMap.statusListener = this.statusListener;
             AudioCacheService.putCache(fileName, this.currentMap);
-            AudioCacheService.this.startLoader(fileName);
+            this.startLoader(fileName);
         } else {
             cache.deleteListener = this.deleteListener;
             cache.statusListener = this.statusListener;
             if (merge) {
-                AudioCacheMap currentMap = this.currentMap;
-                if (!(currentMap == null || cache == currentMap)) {
-                    cache.merge(currentMap);
+                if (!(this.currentMap == null || cache == this.currentMap)) {
+                    cache.merge(this.currentMap);
                 }
             }
             this.currentMap = cache;
@@ -427,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FROM_URI", fromUri);
         intent.putExtra("com.syrotix.koumail.extra.TO_PATH", toPath);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public final void setItemCached(String uri, boolean cached) {
@@ -441,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FILE", "");
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String fileName, String errMsg) {
@@ -450,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.ERROR_MESSAGE", errMsg);
         intent.putExtra("com.syrotix.koumail.extra.FILE", fileName);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -464,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Plain download: no overwrite, no autoplay.
      */
     public final boolean enqueue(String uri) {
-        return AudioCacheService.this.download(uri, false, false, null);
+        return this.download(uri, false, false, null);
     }
 
     /**
@@ -516,11 +513,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean hasItem(String uri) {
-        return this.currentMap != null ? this.currentMap.contains(uri) : false;
+        return this.currentMap != null && this.currentMap.contains(uri);
     }
 
     public final boolean isCached(String uri) {
-        return this.currentMap != null ? this.currentMap.isCached(uri) : false;
+        return this.currentMap != null && this.currentMap.isCached(uri);
     }
 
     public final String getItemPath(String uri) {
@@ -536,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -544,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.syrotix.koumail.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
-        AudioCacheService.this.broadcaster.sendBroadcast(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -1070,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Autoplay fires here, after the other cache file has been updated, because
                     // the downloader reply path skips it for downloads of other cache files.
                     if (intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.syrotix.koumail.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
