@@ -155,12 +155,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -576,10 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.syrotix.koumail.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -588,13 +583,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter2.addAction("com.syrotix.koumail.AudioCacheSaver.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter2);
-                // Clearing the in-flight name lets a save start even if an earlier instance was
-                // stopped mid-save.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter2);
+            // Clearing the in-flight name lets a save start even if an earlier instance was
+            // stopped mid-save.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -604,11 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter3.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter3);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter3);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -617,10 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.syrotix.koumail.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -790,15 +776,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The download belongs to another cache file, so the updater records it there.
                     // It is also taken off pendingUrls when the updater replies SAVED.
                     if (!currentOperation) {
-                        // The download belongs to another cache file, so let the updater record it there.
                         String toPath = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
                         if (cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updater = new Intent("com.syrotix.koumail.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, so AUTOPLAY and
-                                // AUTOPLAY_INTENT come back in the updater's SAVED reply.
-                                updater.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, so AUTOPLAY and
+                            // AUTOPLAY_INTENT come back in the updater's SAVED reply.
+                            updater.putExtras(intent.getExtras());
                             updater.putExtra("com.syrotix.koumail.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updater.putExtra("com.syrotix.koumail.extra.KEY", uri);
                             updater.putExtra("com.syrotix.koumail.extra.PATH", toPath);
@@ -903,18 +886,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFileName)) {
                         AudioCacheMap loadedMap = getCache(fileName);
                         if (loadedMap != null) {
-                            if (loadedMap != null) {
-                                loadedMap.deleteListener = AudioCacheService.this.deleteListener;
-                                loadedMap.statusListener = AudioCacheService.this.statusListener;
-                                // The current map's entries are merged into the loaded map. That
-                                // map then becomes current and is registered under the current
-                                // file name, not under its own name.
-                                if (!(loadedMap == AudioCacheService.this.currentMap || AudioCacheService.this.currentMap == null)) {
-                                    loadedMap.merge(AudioCacheService.this.currentMap);
-                                }
-                                AudioCacheService.this.currentMap = loadedMap;
-                                putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
+                            loadedMap.deleteListener = AudioCacheService.this.deleteListener;
+                            loadedMap.statusListener = AudioCacheService.this.statusListener;
+                            // The current map's entries are merged into the loaded map. That
+                            // map then becomes current and is registered under the current
+                            // file name, not under its own name.
+                            if (!(loadedMap == AudioCacheService.this.currentMap || AudioCacheService.this.currentMap == null)) {
+                                loadedMap.merge(AudioCacheService.this.currentMap);
                             }
+                            AudioCacheService.this.currentMap = loadedMap;
+                            putCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
                             // The merged file is removed from internal storage, marked not found
                             // so wasNotFound reports it, and dropped from cacheMaps, so it is not
                             // loaded again.
