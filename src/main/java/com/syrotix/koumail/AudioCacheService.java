@@ -578,25 +578,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.syrotix.koumail.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.syrotix.koumail.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.syrotix.koumail.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.syrotix.koumail.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.syrotix.koumail.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.syrotix.koumail.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            broadcaster.registerReceiver(saverReceiver, intentFilter2);
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
             // Clearing the in-flight name lets a save start even if an earlier instance was
             // stopped mid-save.
             savingFileName = "";
         }
 
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.syrotix.koumail.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.syrotix.koumail.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.syrotix.koumail.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            broadcaster.registerReceiver(loaderReceiver, intentFilter3);
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
             loadingFileName = "";
         }
 
