@@ -808,8 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (pos >= 0) {
                             fileName = fileName.substring(pos + 1);
                         }
-                    } else {
-                        fileName = "";
                     }
                     // The byte counts are cast to int for setProgress, so totals above
                     // Integer.MAX_VALUE wrap. A total of 0 with indeterminate false shows an empty
@@ -990,11 +988,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only a confirmed SAVED reply moves lastSaveTime, so cancelled or failed
                     // saves leave the map marked as changed.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.syrotix.koumail.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
-                    AudioCacheService.this.broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.syrotix.koumail.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.syrotix.koumail.extra.FILENAME", fileName);
+                    AudioCacheService.this.broadcaster.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.queuedFileName);
