@@ -733,14 +733,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.syrotix.koumail.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 uri = intent.getStringExtra("com.syrotix.koumail.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
+                    String path = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
+                    // Another cache file's download is played and reported once, on the updater's
+                    // SAVED reply, when the updater is started for it below.
+                    boolean updaterReplies = !currentOperation && cacheFileName != null && cacheFileName.length() > 0 && path != null && path.length() > 0;
                     if (currentOperation || AudioCacheService.this.currentMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
                         AudioCacheService.this.currentMap.setCached(uri, true);
                         AudioCacheService.this.currentMap.setStatus(uri, ItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.syrotix.koumail.extra.AUTOPLAY", false);
-                        // Another cache file's download is played and reported once, on the
-                        // updater's SAVED reply, when the updater is started for it below.
-                        boolean updaterReplies = !currentOperation && cacheFileName != null && cacheFileName.length() > 0 && path != null && path.length() > 0;
                         // The play intent is sent after the status becomes DOWNLOADED. If its
                         // sender has cancelled it, nothing is played.
                         if (autoplay && !updaterReplies) {
@@ -775,18 +775,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // The download belongs to another cache file, so the updater records it there.
                     // It is also taken off pendingUrls when the updater replies SAVED.
-                    if (!currentOperation) {
-                        String toPath = intent.getStringExtra("com.syrotix.koumail.extra.TO_PATH");
-                        if (cacheFileName != null && cacheFileName.length() > 0 && uri != null && uri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent updater = new Intent("com.syrotix.koumail.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            // All downloader extras are copied, so AUTOPLAY and
-                            // AUTOPLAY_INTENT come back in the updater's SAVED reply.
-                            updater.putExtras(intent.getExtras());
-                            updater.putExtra("com.syrotix.koumail.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            updater.putExtra("com.syrotix.koumail.extra.KEY", uri);
-                            updater.putExtra("com.syrotix.koumail.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updater);
-                        }
+                    if (updaterReplies) {
+                        Intent updater = new Intent("com.syrotix.koumail.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        // All downloader extras are copied, so AUTOPLAY and
+                        // AUTOPLAY_INTENT come back in the updater's SAVED reply.
+                        updater.putExtras(intent.getExtras());
+                        updater.putExtra("com.syrotix.koumail.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        updater.putExtra("com.syrotix.koumail.extra.KEY", uri);
+                        updater.putExtra("com.syrotix.koumail.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updater);
                     }
                 }
             } else if ("com.syrotix.koumail.FileDownloader.broadcast.PROGRESS".equals(action)) {
